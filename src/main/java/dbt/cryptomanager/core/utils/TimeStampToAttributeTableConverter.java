@@ -1,0 +1,26 @@
+package dbt.cryptomanager.core.utils;
+
+import kz.gov.quaberex.kalkan.asn1.ASN1EncodableVector;
+import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
+import kz.gov.quaberex.kalkan.asn1.DERSequence;
+import kz.gov.quaberex.kalkan.asn1.DERSet;
+import kz.gov.quaberex.kalkan.asn1.cms.Attribute;
+import kz.gov.quaberex.kalkan.asn1.cms.AttributeTable;
+import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
+
+public class TimeStampToAttributeTableConverter {
+
+    public static AttributeTable convert(
+            TimeStampResponse timeStampResponse) throws Exception {
+
+        DERSequence asn1Object = (DERSequence) DERSet.fromByteArray(timeStampResponse.getEncoded());
+
+        DERSet derSet = new DERSet(asn1Object);
+        Attribute attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),
+                derSet);
+        ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+        asn1EncodableVector.add(attribute);
+        AttributeTable attributeTable = new AttributeTable(asn1EncodableVector);
+        return attributeTable;
+    }
+}

@@ -1,0 +1,38 @@
+package dbt.cryptomanager.core.verificators;
+
+import java.security.MessageDigest;
+import java.security.cert.CertStore;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+
+import kz.gov.quaberex.kalkan.jce.provider.JDKMessageDigest;
+import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformation;
+
+public class DefaultSignatureVerificationAlgorithm implements SignatureVerificationAlgorithm {
+    @Override
+    public boolean verify(byte[] signature, byte[] signedData) throws Exception {
+        CMSSignedData cmsSignedData = new CMSSignedData((byte[]) null, signature);
+        CertStore signersCertificates = cmsSignedData.getCertificatesAndCRLs("Collection", "KALKAN");
+        Collection signerInfos = cmsSignedData.getSignerInfos().getSigners();
+        if (signerInfos.isEmpty())
+            return false;
+        for (Object signerObject : signerInfos) {
+            SignerInformation defectedSigner = (SignerInformation) signerObject;
+            String digestAlgOID = defectedSigner.getDigestAlgOID();
+            MessageDigest messageDigest = JDKMessageDigest.getInstance(digestAlgOID, "KALKAN");
+            messageDigest.reset();
+            byte[] signedDataHash = messageDigest.digest(signedData);
+            CMSSignedData cmsSignedData2 = new CMSSignedData(signedDataHash, signature);
+            Collection signers = cmsSignedData2.getSignerInfos().getSigners(defectedSigner.getSID());
+            SignerInformation signer = (SignerInformation) signers.iterator().next();
+            Collection certCollection = signersCertificates.getCertificates(signer.getSID());
+            if (certCollection.isEmpty())
+                return false;
+            X509Certificate signerCertificate = (X509Certificate) certCollection.iterator().next();
+            if (!signer.verify(signerCertificate, "KALKAN"))
+                return false;
+        }
+        return true;
+    }
+}

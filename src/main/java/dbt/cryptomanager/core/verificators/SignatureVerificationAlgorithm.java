@@ -1,0 +1,5 @@
+package dbt.cryptomanager.core.verificators;
+
+public interface SignatureVerificationAlgorithm {
+    boolean verify(byte[] signature, byte[] signedData) throws Exception;
+}
