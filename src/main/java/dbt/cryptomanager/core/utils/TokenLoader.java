@@ -81,7 +81,7 @@ public class TokenLoader {
 
     private static String getPublicPartInfo(String terminalName) {
         try {
-            AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KAZTOKEN.getName(),
+            AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KZIDCARD.getName(),
                     terminalName, null);
             TokenDispatcher.INSTANCE.removeToken(token);
             return "IIN" + token.getPublicPartInfo("IIN") + " "

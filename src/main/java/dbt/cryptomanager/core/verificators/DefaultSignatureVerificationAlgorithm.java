@@ -7,6 +7,7 @@ import java.util.Collection;
 
 import kz.gov.quaberex.kalkan.jce.provider.JDKMessageDigest;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignerDigestMismatchException;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformation;
 
 public class DefaultSignatureVerificationAlgorithm implements SignatureVerificationAlgorithm {
@@ -30,8 +31,13 @@ public class DefaultSignatureVerificationAlgorithm implements SignatureVerificat
             if (certCollection.isEmpty())
                 return false;
             X509Certificate signerCertificate = (X509Certificate) certCollection.iterator().next();
-            if (!signer.verify(signerCertificate, "KALKAN"))
+            try {
+                if (!signer.verify(signerCertificate, "KALKAN"))
+                    return false;
+            } catch (CMSSignerDigestMismatchException e) {
+                // the data is not the data that was signed
                 return false;
+            }
         }
         return true;
     }

@@ -13,6 +13,7 @@ import java.util.Collection;
 import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignerDigestMismatchException;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformationStore;
 
@@ -62,7 +63,13 @@ public class EsedoSignatureVerificationAlgorithm implements SignatureVerificatio
             for (Object aCertCollection : certCollection) {
                 X509Certificate cert = (X509Certificate) aCertCollection;
 
-                boolean verifyResult = signer.verify(cert, provider.getName());
+                boolean verifyResult;
+                try {
+                    verifyResult = signer.verify(cert, provider.getName());
+                } catch (CMSSignerDigestMismatchException e) {
+                    // the data is not the data that was signed
+                    verifyResult = false;
+                }
                 if (!verifyResult) {
                     return false;
                 }

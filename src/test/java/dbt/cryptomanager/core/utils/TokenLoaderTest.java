@@ -1,0 +1,52 @@
+package dbt.cryptomanager.core.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import dbt.cryptomanager.core.Fixture;
+import dbt.cryptomanager.core.ProviderManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import kz.gov.quaberex.kalkan.Storage;
+import kz.gov.quaberex.reference.KeyStoreEntry;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TokenLoaderTest {
+
+    private static final String ID_CARD_READER = "ACS CCID USB Reader 0";
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void slotsAreListedByTokenType() throws Exception {
+        Fixture.insertToken(Fixture.KAZTOKEN_READER, Storage.KAZTOKEN);
+        Fixture.insertToken(ID_CARD_READER, Storage.KZIDCARD);
+
+        assertEquals(Fixture.KAZTOKEN_READER, TokenLoader.loadSlotList(Storage.KAZTOKEN.getName()));
+        assertEquals(ID_CARD_READER, TokenLoader.loadSlotList(Storage.KZIDCARD.getName()));
+        assertNull(TokenLoader.loadSlotList(Storage.JACARTA.getName()));
+    }
+
+    @Test
+    public void entriesOfTokenAndFileAreListed() throws Exception {
+        Fixture.insertToken(Fixture.KAZTOKEN_READER, Storage.KAZTOKEN);
+        Map<String, KeyStoreEntry> tokenEntries = KeyStoreUtil.getKeyStoreEntries(Storage.KAZTOKEN,
+                Fixture.KAZTOKEN_READER, Fixture.PASSWORD, ProviderManager.getProvider());
+        assertEquals(1, tokenEntries.size());
+        KeyStoreEntry entry = tokenEntries.get("sign");
+        assertEquals("RSA", entry.getAlgorithm());
+        assertEquals(Fixture.user().getCertificate(), entry.getCertificate());
+
+        File file = folder.newFile("user.p12");
+        Files.write(file.toPath(), Fixture.pkcs12());
+        Map<String, KeyStoreEntry> fileEntries = KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12,
+                file.getPath(), Fixture.PASSWORD, ProviderManager.getProvider());
+        assertEquals(Fixture.user().getCertificate(), fileEntries.values().iterator().next().getCertificate());
+    }
+}
