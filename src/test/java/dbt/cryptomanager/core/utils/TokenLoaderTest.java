@@ -31,6 +31,10 @@ public class TokenLoaderTest {
         assertEquals(Fixture.KAZTOKEN_READER, TokenLoader.loadSlotList(Storage.KAZTOKEN.getName()));
         assertEquals(ID_CARD_READER, TokenLoader.loadSlotList(Storage.KZIDCARD.getName()));
         assertNull(TokenLoader.loadSlotList(Storage.JACARTA.getName()));
+
+        Fixture.insertToken("DigiFlow LLP. KAZTOKEN 1", Storage.KAZTOKEN);
+        assertEquals(Fixture.KAZTOKEN_READER + "<:>DigiFlow LLP. KAZTOKEN 1",
+                TokenLoader.loadSlotList(Storage.KAZTOKEN.getName()));
     }
 
     @Test

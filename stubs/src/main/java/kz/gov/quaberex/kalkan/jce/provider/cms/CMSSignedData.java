@@ -51,7 +51,7 @@ public class CMSSignedData extends org.bouncycastle.cms.CMSSignedData {
                 digests.put(AlgorithmIdentifier.getInstance(algorithms.nextElement()).getObjectId().getId(),
                         contentDigest);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             throw new CMSException("Malformed signature", e);
         }
         return digests;
