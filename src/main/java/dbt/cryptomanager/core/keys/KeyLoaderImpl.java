@@ -46,7 +46,7 @@ public class KeyLoaderImpl implements KeyLoader {
             privateKey = (PrivateKey) keyStore.getKey(alias, password);
             certificate = (X509Certificate) keyStore.getCertificate(alias);
         } catch (Exception e) {
-            if (e.getMessage().contains("wrong password or corrupted file")) {
+            if (String.valueOf(e.getMessage()).contains("wrong password or corrupted file")) {
                 throw new WrongPasswordException(e);
             } else if (e instanceof NoSuchProviderException)
                 throw (NoSuchProviderException) e;
@@ -86,7 +86,7 @@ public class KeyLoaderImpl implements KeyLoader {
         } catch (WrongPasswordException | NoSuchProviderException e) {
             throw e;
         } catch (Exception e) {
-            if (e.getMessage().equals("Неверный пароль"))
+            if (String.valueOf(e.getMessage()).contains("Неверный пароль"))
                 throw new WrongPasswordException(e);
             else
                 throw new KeyLoadException("Could not load key!", e);

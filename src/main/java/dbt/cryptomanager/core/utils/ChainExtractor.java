@@ -125,10 +125,12 @@ public final class ChainExtractor {
    *
    * @param structure the structure
    * @return the ocs url and cert
-   * @throws IOException the io exception
+   * @throws IOException                  the io exception
+   * @throws DownloadCertificateException the download certificate exception
+   * @throws DefectCertificateException   if the issuer certificate could not be found
    */
   private static OcsUrlAndCert extractAuthorityInfoAccess(TBSCertificateStructure structure)
-      throws IOException {
+      throws IOException, DownloadCertificateException, DefectCertificateException {
     X509Extension extension = structure.getExtensions()
         .getExtension(new DERObjectIdentifier("1.3.6.1.5.5.7.1.1"));
     ASN1Sequence asn1Object = ASN1Sequence.getInstance(
@@ -138,6 +140,8 @@ public final class ChainExtractor {
     try {
       String certUrl = parseUrl(asn1Object.getObjectAt(0));
       cert = downloadCertificate(certUrl);
+    } catch (DownloadCertificateException | DefectCertificateException e) {
+      throw e;
     } catch (Exception ignored) {
     }
     String ocsUrl = null;
@@ -145,8 +149,9 @@ public final class ChainExtractor {
       ocsUrl = parseUrl(asn1Object.getObjectAt(1));
     } catch (Exception ignored) {
     }
-    if (ocsUrl == null && cert == null) {
-      return null;
+    if (cert == null) {
+      throw new DefectCertificateException(
+          "The issuer certificate of " + structure.getSubject() + " could not be found!", null);
     }
     return new OcsUrlAndCert(ocsUrl, cert);
   }

@@ -158,7 +158,7 @@ public class KeyStoreUtil {
 
         try {
             keyStore.load(inputStream, password);
-        } catch (Exception e) {
+        } finally {
             inputStream.close();
         }
     }

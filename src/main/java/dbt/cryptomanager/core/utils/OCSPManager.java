@@ -10,18 +10,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.List;
 
 import kz.gov.quaberex.kalkan.asn1.ASN1InputStream;
 import kz.gov.quaberex.kalkan.asn1.DERObject;
 import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DEROctetString;
 import kz.gov.quaberex.kalkan.asn1.ocsp.OCSPObjectIdentifiers;
+import kz.gov.quaberex.kalkan.asn1.x509.KeyPurposeId;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extension;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extensions;
 import kz.gov.quaberex.kalkan.ocsp.BasicOCSPResp;
@@ -220,8 +224,32 @@ public final class OCSPManager {
         }
         BasicOCSPResp basicOCSPResp = (BasicOCSPResp) response.getResponseObject();
 
-        if (!verifySecuredNumber(basicOCSPResp)) {
+        if (!verifySecuredNumber(basicOCSPResp) || !verifySignature(basicOCSPResp)) {
             throw new SecurityException("Receive fake response!");
+        }
+    }
+
+    /**
+     * Проверяет подпись ответа: ключом издателя или ключом OCSP-сертификата,
+     * выданного издателем.
+     */
+    private boolean verifySignature(BasicOCSPResp response) throws OCSPException {
+        try {
+            X509Certificate signer = issuerCertificate;
+            X509Certificate[] certs = response.getCerts("KALKAN");
+            if (certs.length > 0 && !certs[0].equals(issuerCertificate)) {
+                certs[0].verify(issuerCertificate.getPublicKey());
+                List<String> usage = certs[0].getExtendedKeyUsage();
+                if (usage == null || !usage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
+                    return false;
+                }
+                signer = certs[0];
+            }
+            return response.verify(signer.getPublicKey(), "KALKAN");
+        } catch (SignatureException e) {
+            return false;
+        } catch (GeneralSecurityException e) {
+            throw new OCSPException("Could not verify the response!", e);
         }
     }
 }

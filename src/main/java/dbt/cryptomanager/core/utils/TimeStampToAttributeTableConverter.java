@@ -13,7 +13,7 @@ public class TimeStampToAttributeTableConverter {
     public static AttributeTable convert(
             TimeStampResponse timeStampResponse) throws Exception {
 
-        DERSequence asn1Object = (DERSequence) DERSet.fromByteArray(timeStampResponse.getEncoded());
+        DERSequence asn1Object = (DERSequence) DERSet.fromByteArray(timeStampResponse.getTimeStampToken().getEncoded());
 
         DERSet derSet = new DERSet(asn1Object);
         Attribute attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),

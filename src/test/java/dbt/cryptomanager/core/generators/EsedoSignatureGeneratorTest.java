@@ -25,13 +25,16 @@ import java.util.Date;
 
 import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DERUTF8String;
+import kz.gov.quaberex.kalkan.asn1.cms.Attribute;
 import kz.gov.quaberex.kalkan.asn1.cms.AttributeTable;
 import kz.gov.quaberex.kalkan.asn1.cms.CMSAttributes;
+import kz.gov.quaberex.kalkan.asn1.cms.ContentInfo;
 import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedDataGenerator;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformation;
+import kz.gov.quaberex.kalkan.tsp.TimeStampToken;
 import org.junit.Test;
 
 public class EsedoSignatureGeneratorTest {
@@ -56,7 +59,9 @@ public class EsedoSignatureGeneratorTest {
         assertNotNull(signed.get(CMSAttributes.signingTime));
         assertEquals(new DERUTF8String("ESEDO "),
                 signed.get(PKCSObjectIdentifiers.pkcs_9_at_signingDescription).getAttrValues().getObjectAt(0));
-        assertNotNull(signer.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14")));
+        Attribute stamp = signer.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"));
+        assertNotNull(new TimeStampToken(ContentInfo.getInstance(stamp.getAttrValues().getObjectAt(0)))
+                .getTimeStampInfo().getGenTime());
 
         assertTrue(verifier.verify(signature, DATA));
         assertFalse(verifier.verify(signature, CHANGED));

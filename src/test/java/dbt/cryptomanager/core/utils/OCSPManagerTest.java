@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import dbt.cryptomanager.core.Fixture;
 import dbt.cryptomanager.core.ProviderManager;
 import dbt.cryptomanager.core.entitys.OcsUrlAndCert;
+import dbt.cryptomanager.core.exceptions.DownloadCertificateException;
 import dbt.cryptomanager.core.keys.KeyLoaderImpl;
 import dbt.cryptomanager.core.log.LoggingPoint;
 
@@ -71,6 +72,15 @@ public class OCSPManagerTest {
         OcsUrlAndCert issuer = ChainExtractor.extractIssuerCertAndOcsUrl(certificate);
         assertEquals(authority.getCertificate(), issuer.certificate);
         assertTrue(issuer.ocsUrl.endsWith("/ocsp"));
+    }
+
+    @Test(expected = DownloadCertificateException.class)
+    public void unreachableIssuerIsReported() throws Exception {
+        X509Certificate certificate;
+        try (CertificationAuthority authority = new CertificationAuthority("CN=Closed")) {
+            certificate = new KeyLoaderImpl(authority.issuePkcs12("CN=User", PASSWORD), PASSWORD).getCertificate();
+        }
+        ChainExtractor.extractChain(certificate);
     }
 
     @Test

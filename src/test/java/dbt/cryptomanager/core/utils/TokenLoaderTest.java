@@ -1,7 +1,9 @@
 package dbt.cryptomanager.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import dbt.cryptomanager.core.Fixture;
 import dbt.cryptomanager.core.ProviderManager;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import kz.gov.quaberex.kalkan.Storage;
+import kz.gov.quaberex.provider.exception.ProviderUtilException;
 import kz.gov.quaberex.reference.KeyStoreEntry;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,5 +55,21 @@ public class TokenLoaderTest {
         Map<String, KeyStoreEntry> fileEntries = KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12,
                 file.getPath(), Fixture.PASSWORD, ProviderManager.getProvider());
         assertEquals(Fixture.user().getCertificate(), fileEntries.values().iterator().next().getCertificate());
+    }
+
+    @Test
+    public void wrongPasswordOrPinIsRefused() throws Exception {
+        File file = folder.newFile("user.p12");
+        Files.write(file.toPath(), Fixture.pkcs12());
+        Fixture.insertToken(Fixture.KAZTOKEN_READER, Storage.KAZTOKEN);
+        for (Storage storage : new Storage[] {Storage.PKCS12, Storage.KAZTOKEN}) {
+            String container = storage.isToken() ? Fixture.KAZTOKEN_READER : file.getPath();
+            try {
+                KeyStoreUtil.getKeyStore(storage, container, "wrong".toCharArray(), ProviderManager.getProvider());
+                fail(storage.getName());
+            } catch (ProviderUtilException expected) {
+                assertNotNull(expected.getCause());
+            }
+        }
     }
 }

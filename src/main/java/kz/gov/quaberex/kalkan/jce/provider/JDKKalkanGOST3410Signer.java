@@ -102,21 +102,22 @@ public class JDKKalkanGOST3410Signer extends SignatureSpi implements PKCSObjectI
         digest.doFinal(hash, 0);
 
         int paramsLen = 0;
+        byte[] params = publicKeyParams;
 
-        if (publicKeyParams == null)
+        if (params == null)
         {
-            publicKeyParams = new byte[1];
-            publicKeyParams[0] = 0;
+            params = new byte[1];
+            params[0] = 0;
         }
         else
         {
-            paramsLen = publicKeyParams.length;
+            paramsLen = params.length;
         }
 
         int[] signSize = new int[16];
         signSize[0] = sigBytes.length;
 
-        int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, publicKeyParams, paramsLen, publicKeyBytes, publicKeyBytes.length, sigBytes, signSize);
+        int result = VerifyHashEx(hash, hash.length, publicKeyAlgOid, params, paramsLen, publicKeyBytes, publicKeyBytes.length, sigBytes, signSize);
         //if not success throw exception;
         if (result < 0)
         {
