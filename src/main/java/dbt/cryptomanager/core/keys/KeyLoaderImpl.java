@@ -58,7 +58,7 @@ public class KeyLoaderImpl implements KeyLoader {
     public KeyLoaderImpl(String slot, char[] password) throws KeyLoadException, NoSuchProviderException, WrongPasswordException {
         try {
 
-            Storage storage = Storage.get("AKKaztokenStore");
+            Storage storage = Storage.KAZTOKEN;
             Provider providers = Security.getProvider("KALKAN");
             KeyStore keyStore = KeyStoreUtil.getKeyStore(storage, slot, password, providers);
             Enumeration<String> aliases = null;

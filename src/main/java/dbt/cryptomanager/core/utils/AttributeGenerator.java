@@ -23,6 +23,7 @@ import kz.gov.quaberex.kalkan.asn1.DERUTF8String;
 import kz.gov.quaberex.kalkan.asn1.cms.Attribute;
 import kz.gov.quaberex.kalkan.asn1.cms.AttributeTable;
 import kz.gov.quaberex.kalkan.asn1.cms.CMSAttributes;
+import kz.gov.quaberex.kalkan.asn1.ocsp.OCSPObjectIdentifiers;
 import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.X509Principal;
 import kz.gov.quaberex.kalkan.ocsp.OCSPException;
@@ -142,7 +143,7 @@ public final class AttributeGenerator {
 
   private static Attribute getOcsp(byte[] response) {
     return
-        new Attribute(new DERObjectIdentifier("1.3.6.1.5.5.7.48.1.1"),
+        new Attribute(OCSPObjectIdentifiers.id_pkix_ocsp_basic,
             new DERSet(new DEROctetString(response)));
   }
 

@@ -19,7 +19,6 @@ import kz.gov.quaberex.kalkan.asn1.ASN1Object;
 import kz.gov.quaberex.kalkan.asn1.ASN1Sequence;
 import kz.gov.quaberex.kalkan.asn1.ASN1TaggedObject;
 import kz.gov.quaberex.kalkan.asn1.DEREncodable;
-import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DEROctetString;
 import kz.gov.quaberex.kalkan.asn1.DERSequence;
 import kz.gov.quaberex.kalkan.asn1.DERTaggedObject;
@@ -80,7 +79,7 @@ public final class ChainExtractor {
       throws CertificateEncodingException, IOException {
     TBSCertificateStructure tbsCertificateStructure = extractTBSCertificate(certificate);
     X509Extension extension = tbsCertificateStructure.getExtensions()
-        .getExtension(new DERObjectIdentifier("2.5.29.19"));
+        .getExtension(X509Extension.basicConstraints);
     if (extension != null) {
       byte[] bytes = extension.getValue().getOctets();
       BasicConstraints instance = BasicConstraints.getInstance(ASN1Object.fromByteArray(bytes));
@@ -132,7 +131,7 @@ public final class ChainExtractor {
   private static OcsUrlAndCert extractAuthorityInfoAccess(TBSCertificateStructure structure)
       throws IOException, DownloadCertificateException, DefectCertificateException {
     X509Extension extension = structure.getExtensions()
-        .getExtension(new DERObjectIdentifier("1.3.6.1.5.5.7.1.1"));
+        .getExtension(X509Extension.authorityInfoAccess);
     ASN1Sequence asn1Object = ASN1Sequence.getInstance(
         DERSequence.fromByteArray(extension.getValue().getOctets()));
 

@@ -35,6 +35,7 @@ import kz.gov.quaberex.kalkan.ocsp.OCSPException;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReq;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
+import kz.gov.quaberex.kalkan.ocsp.OCSPRespStatus;
 import kz.gov.quaberex.kalkan.ocsp.SingleResp;
 
 /**
@@ -219,7 +220,7 @@ public final class OCSPManager {
     private void validationResponse(OCSPResp response) throws OCSPException,
             IOException, SecurityException {
 
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != OCSPRespStatus.SUCCESSFUL) {
             throw new OCSPException("Unsuccessful  request! Статус: " + response.getStatus());
         }
         BasicOCSPResp basicOCSPResp = (BasicOCSPResp) response.getResponseObject();

@@ -1,11 +1,11 @@
 package dbt.cryptomanager.core.utils;
 
 import kz.gov.quaberex.kalkan.asn1.ASN1EncodableVector;
-import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DERSequence;
 import kz.gov.quaberex.kalkan.asn1.DERSet;
 import kz.gov.quaberex.kalkan.asn1.cms.Attribute;
 import kz.gov.quaberex.kalkan.asn1.cms.AttributeTable;
+import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
 
 public class TimeStampToAttributeTableConverter {
@@ -16,7 +16,7 @@ public class TimeStampToAttributeTableConverter {
         DERSequence asn1Object = (DERSequence) DERSet.fromByteArray(timeStampResponse.getTimeStampToken().getEncoded());
 
         DERSet derSet = new DERSet(asn1Object);
-        Attribute attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),
+        Attribute attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
                 derSet);
         ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
         asn1EncodableVector.add(attribute);
