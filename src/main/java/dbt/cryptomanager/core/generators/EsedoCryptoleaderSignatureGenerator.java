@@ -73,10 +73,10 @@ public class EsedoCryptoleaderSignatureGenerator implements SignatureGenerator {
 
         // Detached output; signatureField is handed to the generator together with the provider
         // name.
-        CMSSignedData generate = signedDataGenerator.generate(content, false, signatureField, "KALKAN");
+        CMSSignedData signedData = signedDataGenerator.generate(content, false, signatureField, "KALKAN");
 
         Base64.Encoder encoder = Base64.getEncoder();
-        return encoder.encodeToString(generate.getEncoded());
+        return encoder.encodeToString(signedData.getEncoded());
     }
 
     private static AttributeTable convertByteArrayToAttributeTable(byte[] bytes) throws IOException {

@@ -49,9 +49,9 @@ public class EsedoSignatureGenerator implements SignatureGenerator {
 
         // An OCSP response is fetched for the signer certificate before anything is signed, so
         // signing depends on that service being reachable.
-        OCSPManager ocspUtil = new OCSPManager(certificate);
+        OCSPManager ocspManager = new OCSPManager(certificate);
 
-        byte[] ocspResponse = ocspUtil.getBinaryOCSPResponse();
+        byte[] ocspResponse = ocspManager.getBinaryOCSPResponse();
 
         AttributeGenerator attributeGenerator = new AttributeGenerator();
         // The signed attributes embed the OCSP response, so it is covered by the signature itself.

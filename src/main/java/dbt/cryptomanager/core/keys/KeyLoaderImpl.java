@@ -59,8 +59,8 @@ public class KeyLoaderImpl implements KeyLoader {
         try {
 
             Storage storage = Storage.KAZTOKEN;
-            Provider providers = Security.getProvider("KALKAN");
-            KeyStore keyStore = KeyStoreUtil.getKeyStore(storage, slot, password, providers);
+            Provider provider = Security.getProvider("KALKAN");
+            KeyStore keyStore = KeyStoreUtil.getKeyStore(storage, slot, password, provider);
             Enumeration<String> aliases = null;
             try {
                 aliases = keyStore.aliases();

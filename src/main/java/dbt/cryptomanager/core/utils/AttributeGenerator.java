@@ -88,8 +88,8 @@ public final class AttributeGenerator {
       signedAttributes.add(getFilesNames(filesNames));
     }
     DateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-    Date _signDate = format.parse(signDate);
-    signedAttributes.add(getDate(_signDate));
+    Date signingTime = format.parse(signDate);
+    signedAttributes.add(getDate(signingTime));
     signedAttributes.add(getSpecialWord());
     if (signedData != null) {
       signedAttributes.add(getSignedData(signedData));

@@ -163,10 +163,10 @@ public final class ChainExtractor {
    * @throws IOException the io exception
    */
   private static String parseUrl(DEREncodable derEncodable) throws IOException {
-    ASN1Sequence enumeratorCurrent = ASN1Sequence.getInstance(derEncodable);
-    DEROctetString enumerator1 = (DEROctetString) ((DERTaggedObject) enumeratorCurrent
+    ASN1Sequence accessDescription = ASN1Sequence.getInstance(derEncodable);
+    DEROctetString accessLocation = (DEROctetString) ((DERTaggedObject) accessDescription
         .getObjectAt(1)).getObject();
-    return new String(enumerator1.getEncoded(), StandardCharsets.UTF_8).substring(2);
+    return new String(accessLocation.getEncoded(), StandardCharsets.UTF_8).substring(2);
   }
 
   /**

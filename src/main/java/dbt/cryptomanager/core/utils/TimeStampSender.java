@@ -34,11 +34,11 @@ public final class TimeStampSender {
         TimeStampRequestGenerator tsRequestGenerator = new TimeStampRequestGenerator();
 
         MessageDigest digest = MessageDigest.getInstance("SHA1");
-        byte[] nonce = digest.digest(data);
+        byte[] hash = digest.digest(data);
 
-        TimeStampRequest generate = tsRequestGenerator.generate(
-                TSPAlgorithms.SHA1, nonce, certificate.getSerialNumber());
-        byte[] encoded = generate.getEncoded();
+        TimeStampRequest request = tsRequestGenerator.generate(
+                TSPAlgorithms.SHA1, hash, certificate.getSerialNumber());
+        byte[] encoded = request.getEncoded();
 
         URLConnection conn = (new URL(address)).openConnection();
         conn.setDoOutput(true);

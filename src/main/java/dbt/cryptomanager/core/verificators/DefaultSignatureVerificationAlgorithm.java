@@ -19,13 +19,13 @@ public class DefaultSignatureVerificationAlgorithm implements SignatureVerificat
         if (signerInfos.isEmpty())
             return false;
         for (Object signerObject : signerInfos) {
-            SignerInformation defectedSigner = (SignerInformation) signerObject;
-            String digestAlgOID = defectedSigner.getDigestAlgOID();
+            SignerInformation signerInfo = (SignerInformation) signerObject;
+            String digestAlgOID = signerInfo.getDigestAlgOID();
             MessageDigest messageDigest = JDKMessageDigest.getInstance(digestAlgOID, "KALKAN");
             messageDigest.reset();
             byte[] signedDataHash = messageDigest.digest(signedData);
-            CMSSignedData cmsSignedData2 = new CMSSignedData(signedDataHash, signature);
-            Collection signers = cmsSignedData2.getSignerInfos().getSigners(defectedSigner.getSID());
+            CMSSignedData cmsSignedDataWithHash = new CMSSignedData(signedDataHash, signature);
+            Collection signers = cmsSignedDataWithHash.getSignerInfos().getSigners(signerInfo.getSID());
             SignerInformation signer = (SignerInformation) signers.iterator().next();
             Collection certCollection = signersCertificates.getCertificates(signer.getSID());
             if (certCollection.isEmpty())
