@@ -95,8 +95,7 @@ public final class AttributeGenerator {
       signedAttributes.add(getSignedData(signedData));
       signedAttributes.add(getContentType());
     }
-    AttributeTable attributeTable = new AttributeTable(signedAttributes);
-    lastAttributeTable = attributeTable;
+    lastAttributeTable = new AttributeTable(signedAttributes);
   }
 
   /**

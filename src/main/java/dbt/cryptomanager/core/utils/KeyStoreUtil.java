@@ -73,7 +73,7 @@ public class KeyStoreUtil {
 
                         Object o = ke.get("RetryCount");
                         if (o != null) {
-                            Integer retryCount = (Integer) ke.get("RetryCount");
+                            Integer retryCount = (Integer) o;
                             throw new ProviderUtilException(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD,
                                     retryCount, msg, ke);
                         } else {
@@ -124,9 +124,9 @@ public class KeyStoreUtil {
 
         KeyStore keyStore = KeyStoreUtil.getKeyStore(storage, container, password, provider);
         Map<String, KeyStoreEntry> result = new HashMap<>();
-        Enumeration e = keyStore.aliases();
+        Enumeration<String> e = keyStore.aliases();
         while (e.hasMoreElements()) {
-            String alias = (String) e.nextElement();
+            String alias = e.nextElement();
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
             if (cert != null) {
                 result.put(alias, new KeyStoreEntry(alias,

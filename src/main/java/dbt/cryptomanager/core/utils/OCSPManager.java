@@ -151,8 +151,7 @@ public final class OCSPManager {
         OCSPReqGenerator gen = new OCSPReqGenerator();
         gen.addRequest(certificateID);
         gen.setRequestExtensions(generateNonce());
-        OCSPReq ocspReq = gen.generate();
-        return ocspReq;
+        return gen.generate();
     }
 
     private OCSPResp sendRequest(OCSPReq request) throws IOException {
@@ -161,8 +160,6 @@ public final class OCSPManager {
         try {
             byte[] encoded = request.getEncoded();
             response = sendPostRequest(encoded);
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             LoggingPoint.log("Finish download certificate");
         }

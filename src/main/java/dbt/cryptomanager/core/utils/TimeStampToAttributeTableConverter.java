@@ -20,7 +20,6 @@ public class TimeStampToAttributeTableConverter {
                 derSet);
         ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
         asn1EncodableVector.add(attribute);
-        AttributeTable attributeTable = new AttributeTable(asn1EncodableVector);
-        return attributeTable;
+        return new AttributeTable(asn1EncodableVector);
     }
 }

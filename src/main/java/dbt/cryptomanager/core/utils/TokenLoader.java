@@ -32,8 +32,7 @@ public class TokenLoader {
         CardTerminals terminals = factory.terminals();
         List<CardTerminal> lReaders = terminals.list();
 
-        for (Object terminalObject : lReaders) {
-            CardTerminal terminal = (CardTerminal) terminalObject;
+        for (CardTerminal terminal : lReaders) {
             String tName = terminal.getName();
 
             System.out.println(tName + " = isPresent = " + terminal.isCardPresent());

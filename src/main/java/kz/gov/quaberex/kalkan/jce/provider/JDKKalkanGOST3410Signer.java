@@ -85,7 +85,7 @@ public class JDKKalkanGOST3410Signer extends SignatureSpi implements PKCSObjectI
         //if not success throw exception;
         if (result != 0)
         {
-            throw new SignatureException("Signature error: " + (new Integer(result)).toString());
+            throw new SignatureException("Signature error: " + result);
         }
 
         return signature;

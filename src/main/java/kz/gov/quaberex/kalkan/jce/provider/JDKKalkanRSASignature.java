@@ -77,14 +77,12 @@ public class JDKKalkanRSASignature extends SignatureSpi {
         int result = SignHash(hash, hash.length, HashAlg, privateKeyBytes, privateKeyBytes.length, signature, signSize);
         // if not success throw exception;
         if (result != 0) {
-            throw new SignatureException("Signature error: " + (new Integer(result)).toString());
+            throw new SignatureException("Signature error: " + result);
         }
         // trim to the actual signature size and reverse the byte order
         byte[] sigBytes = new byte[signSize[0]];
         System.arraycopy(signature, 0, sigBytes, 0, signSize[0]);
-        byte[] reversedSigBytes = ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
-
-        return reversedSigBytes;
+        return ByteUtils.inverseCopyByte(sigBytes, 0, sigBytes.length);
     }
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
